@@ -2,6 +2,7 @@ package monitor.com.appmonitor;
 
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     setContentView(recyclerView);
 
     long now = System.currentTimeMillis();
-    Map<String, UsageStats> stats = getSystemService(UsageStatsManager.class)
+    Map<String, UsageStats> stats = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE))
         .queryAndAggregateUsageStats(now - DateUtils.DAY_IN_MILLIS, now);
     // No stats at all means usage access is not granted.
     if (stats.isEmpty()) {
