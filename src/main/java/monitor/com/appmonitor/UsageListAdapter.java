@@ -34,9 +34,9 @@ public class UsageListAdapter extends RecyclerView.Adapter<UsageListAdapter.View
    * Overwritten by every ViewHolder constructed; binding reads it, which works because a holder is
    * always created before it is bound.
    */
-  static Context context;
+  Context context;
 
-  public static class ViewHolder extends RecyclerView.ViewHolder {
+  public class ViewHolder extends RecyclerView.ViewHolder {
     private final TextView mAppName;
     private final TextView mLastTimeUsed;
     private final TextView mTotalTimeUsed;
@@ -101,7 +101,7 @@ public class UsageListAdapter extends RecyclerView.Adapter<UsageListAdapter.View
                               }
                             else{
 
-                                shareBody = getAppName().getText().toString()+","+context.getString(R.string.shareMsg3)+" "+getTotalTimeUsed().getText().toString()+" "+context.getString(R.string.shareMsg3)+" "+context.getString(R.string.shareMsg1)+link;
+                                shareBody = getAppName().getText().toString()+","+context.getString(R.string.shareMsg3)+" "+getTotalTimeUsed().getText().toString()+" "+context.getString(R.string.shareMsg2)+" "+context.getString(R.string.shareMsg1)+link;
                             }
 
                             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -193,10 +193,10 @@ public class UsageListAdapter extends RecyclerView.Adapter<UsageListAdapter.View
     viewHolder.getAppName().setText(appName);
     long lastTime=mCustomUsageStatsList.get(i).usageStats.getLastTimeUsed();
     long TimeInforground = mCustomUsageStatsList.get(i).usageStats.getTotalTimeInForeground();
-    // Whole days are dropped by the modulo 24, so 90061000 ms shows as "1h 1m 1s".
+    // Hours are not wrapped into days, so 90061000 ms shows as "25h 1m 1s".
     long minutes = (int)((TimeInforground  / (1000*60)) % 60);
     long seconds = (int) (TimeInforground  / 1000) %60;
-    long hours = (int) ((TimeInforground  / (1000*60*60)) % 24);
+    long hours = (int) (TimeInforground  / (1000*60*60));
     String totalTime=Long.toString(hours)+"h "+Long.toString(minutes)+"m "+Long.toString(seconds)+"s";
     viewHolder.getLastTimeUsed().setText(mDateFormat.format(new Date(lastTime)));
     viewHolder.getTotalTimeUsed().setText(totalTime);

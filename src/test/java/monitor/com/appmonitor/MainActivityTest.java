@@ -82,7 +82,7 @@ public class MainActivityTest {
     View mail = row(activity, 0);
     assertEquals("Mail", text(mail, R.id.textview_app_name));
     assertEquals("1970/01/01 01:00 PM", text(mail, R.id.textview_last_time_used));
-    assertEquals("1h 1m 1s", text(mail, R.id.textview_total_time_used));
+    assertEquals("25h 1m 1s", text(mail, R.id.textview_total_time_used));
     assertEquals("3", text(mail, R.id.textview_total_count));
     assertEquals("Unknown", text(row(activity, 1), R.id.textview_app_name));
   }
@@ -107,12 +107,12 @@ public class MainActivityTest {
     assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("Log Report", send.getStringExtra(Intent.EXTRA_SUBJECT));
-    assertEquals("I spent 1h 1m 1s on Mail, see yours at " + LINK, send.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("I spent 25h 1m 1s on Mail, see yours at " + LINK, send.getStringExtra(Intent.EXTRA_TEXT));
 
     PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", "ac").commit();
     tapRowAndPick(activity, 1);
     send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-    assertEquals("Mail,on 1h 1m 1s on I spent" + LINK, send.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("Mail,on 25h 1m 1s see yours at  I spent" + LINK, send.getStringExtra(Intent.EXTRA_TEXT));
   }
 
   @Test
@@ -123,7 +123,7 @@ public class MainActivityTest {
 
     UsageDetailsActivity details = Robolectric.buildActivity(UsageDetailsActivity.class, intent).setup().get();
     assertEquals("App: Mail\nPackage: com.example.mail\nLast time used: " + text(row(activity, 0),
-        R.id.textview_last_time_used) + "\nTotal time: 1h 1m 1s\nLaunches: 3\n",
+        R.id.textview_last_time_used) + "\nTotal time: 25h 1m 1s\nLaunches: 3\n",
         ((TextView) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
   }
 
