@@ -192,11 +192,11 @@ public class UsageListAdapter extends RecyclerView.Adapter<UsageListAdapter.View
      viewHolder.getPackageName().setText(mCustomUsageStatsList.get(i).usageStats.getPackageName());
     viewHolder.getAppName().setText(appName);
     long lastTime=mCustomUsageStatsList.get(i).usageStats.getLastTimeUsed();
-    long TimeInforground = mCustomUsageStatsList.get(i).usageStats.getTotalTimeInForeground();
+    long timeInForeground = mCustomUsageStatsList.get(i).usageStats.getTotalTimeInForeground();
     // Hours are not wrapped into days, so 90061000 ms shows as "25h 1m 1s".
-    long minutes = (int)((TimeInforground  / (1000*60)) % 60);
-    long seconds = (int) (TimeInforground  / 1000) %60;
-    long hours = (int) (TimeInforground  / (1000*60*60));
+    long minutes = (int)((timeInForeground  / (1000*60)) % 60);
+    long seconds = (int) (timeInForeground  / 1000) %60;
+    long hours = (int) (timeInForeground  / (1000*60*60));
     String totalTime=Long.toString(hours)+"h "+Long.toString(minutes)+"m "+Long.toString(seconds)+"s";
     viewHolder.getLastTimeUsed().setText(mDateFormat.format(new Date(lastTime)));
     viewHolder.getTotalTimeUsed().setText(totalTime);
