@@ -49,12 +49,12 @@ public class UsageListAdapter extends RecyclerView.Adapter<UsageListAdapter.View
       super(v);
       context=v.getContext();
 
-      mAppName = (TextView) v.findViewById(R.id.textview_app_name);
-      mLastTimeUsed = (TextView) v.findViewById(R.id.textview_last_time_used);
-      mTotalTimeUsed = (TextView) v.findViewById(R.id.textview_total_time_used);
-      mTotalCount = (TextView) v.findViewById(R.id.textview_total_count);
-      packageName = (TextView) v.findViewById(R.id.textview_packagename);
-      mAppIcon = (ImageView) v.findViewById(R.id.app_icon);
+      mAppName = v.findViewById(R.id.textview_app_name);
+      mLastTimeUsed = v.findViewById(R.id.textview_last_time_used);
+      mTotalTimeUsed = v.findViewById(R.id.textview_total_time_used);
+      mTotalCount = v.findViewById(R.id.textview_total_count);
+      packageName = v.findViewById(R.id.textview_packagename);
+      mAppIcon = v.findViewById(R.id.app_icon);
 
 
       v.setOnClickListener(new View.OnClickListener() {
@@ -194,9 +194,9 @@ public class UsageListAdapter extends RecyclerView.Adapter<UsageListAdapter.View
     long lastTime=mCustomUsageStatsList.get(i).usageStats.getLastTimeUsed();
     long timeInForeground = mCustomUsageStatsList.get(i).usageStats.getTotalTimeInForeground();
     // Hours are not wrapped into days, so 90061000 ms shows as "25h 1m 1s".
-    long minutes = (int)((timeInForeground  / (1000*60)) % 60);
-    long seconds = (int) (timeInForeground  / 1000) %60;
-    long hours = (int) (timeInForeground  / (1000*60*60));
+    long minutes = (timeInForeground  / (1000*60)) % 60;
+    long seconds = (timeInForeground  / 1000) %60;
+    long hours = timeInForeground  / (1000*60*60);
     String totalTime=Long.toString(hours)+"h "+Long.toString(minutes)+"m "+Long.toString(seconds)+"s";
     viewHolder.getLastTimeUsed().setText(mDateFormat.format(new Date(lastTime)));
     viewHolder.getTotalTimeUsed().setText(totalTime);
@@ -206,8 +206,7 @@ public class UsageListAdapter extends RecyclerView.Adapter<UsageListAdapter.View
     int count=0;
     // The launch count is not public API, so it is read through reflection
     try {
-      Class c= stat.getClass();
-      Field field = c.getDeclaredField("mLaunchCount");
+      Field field = stat.getClass().getDeclaredField("mLaunchCount");
       field.setAccessible(true);
       count = field.getInt(stat);
 
